@@ -128,7 +128,7 @@ public class CallForegroundService extends Service {
         }
 
         // With overlay permission, launch the native incoming-call UI directly.
-        if (Settings.canDrawOverlays(this)) {
+        if (CallConfig.USE_OVERLAY_LAUNCH && Settings.canDrawOverlays(this)) {
             // Values are copied into finals because the lambda runs 150 ms later, after checkupId
             // may have been replaced by another start.
             final String cm = caller;

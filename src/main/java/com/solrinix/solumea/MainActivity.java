@@ -18,6 +18,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(SolumeaLiveKitPlugin.class);
         registerPlugin(SolumeaEnvPlugin.class);
         registerPlugin(CallPermPlugin.class);
+        registerPlugin(AudioRoutePlugin.class);
 
         // Apply the server URL override saved by SolumeaEnv, if any, by
         // replacing serverUrl in the default CapConfig via reflection.
