@@ -31,9 +31,10 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -62,31 +63,27 @@ public final class GoogleIdCredentialProvider implements CredentialProvider {
         for (CredentialOption option : request.getCredentialOptions()) {
             if (!(option instanceof GetGoogleIdOption) || accounts.length == 0) continue;
             GetGoogleIdOption google = (GetGoogleIdOption) option;
-            try {
-                GoogleIdTokenCredential credential = new GoogleIdTokenCredential.Builder()
-                        .setId(accounts[0].name)
-                        .setIdToken(idToken(accounts[0].name, google.getServerClientId(), google.getNonce()))
-                        .build();
-                executor.execute(() -> callback.onResult(new GetCredentialResponse(credential)));
-                return;
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            GoogleIdTokenCredential credential = new GoogleIdTokenCredential.Builder()
+                    .setId(accounts[0].name)
+                    .setIdToken(idToken(accounts[0].name, google.getServerClientId(), google.getNonce()))
+                    .build();
+            executor.execute(() -> callback.onResult(new GetCredentialResponse(credential)));
+            return;
         }
         executor.execute(() -> callback.onError(new NoCredentialException("no Google account on this device")));
     }
 
-    private static String idToken(String account, String audience, String nonce) throws JSONException {
+    private static String idToken(String account, String audience, String nonce) {
         long now = System.currentTimeMillis() / 1000;
-        JSONObject claims = new JSONObject()
-                .put("iss", "https://accounts.google.com")
-                .put("sub", account)
-                .put("email", account)
-                .put("aud", audience)
-                .put("iat", now)
-                .put("exp", now + 3600);
+        Map<String, Object> claims = new LinkedHashMap<>();
+        claims.put("iss", "https://accounts.google.com");
+        claims.put("sub", account);
+        claims.put("email", account);
+        claims.put("aud", audience);
+        claims.put("iat", now);
+        claims.put("exp", now + 3600);
         if (nonce != null && !nonce.isEmpty()) claims.put("nonce", nonce);
-        return base64Url("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + base64Url(claims.toString()) + ".";
+        return base64Url("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + base64Url(new JSONObject(claims).toString()) + ".";
     }
 
     private static String base64Url(String json) {

@@ -1,7 +1,6 @@
 package com.solrinix.solumea
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -161,12 +160,14 @@ class VoiceCallTest {
             listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
         val before = web.call("SolumeaLiveKit", "getAudioDevices").obj("data")
         assertEquals(1, before.getJSONArray("devices").length())
+        val changes = web.listen("SolumeaLiveKit", "lkAudioDevices")
         connectApp()
+        WebLayer.await { changes.isNotEmpty() }
 
         fun ids(state: JSObject) = (0 until state.getJSONArray("devices").length())
             .map { state.getJSONArray("devices").getJSONObject(it).getString("id") }
         val devices = web.call("SolumeaLiveKit", "getAudioDevices").obj("data")
-        assertEquals(listOf("auto", "earpiece", "speaker"), ids(devices).let { listOf(it[0]) + it.drop(1).sorted() })
+        assertEquals(listOf("auto", "earpiece", "speaker"), ids(devices))
         assertEquals("auto", devices.getString("selectedId"))
         assertEquals("speaker", web.call("SolumeaLiveKit", "selectAudioDevice", options("deviceId", "speaker"))
             .obj("data").getString("selectedId"))

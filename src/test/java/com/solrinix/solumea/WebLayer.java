@@ -23,6 +23,7 @@ final class WebLayer extends MessageHandler {
 
     private final MainActivity activity;
     private final Map<String, List<JSObject>> responses = new ConcurrentHashMap<>();
+    private final Map<String, List<JSObject>> events = new ConcurrentHashMap<>();
     private int nextId;
 
     WebLayer(MainActivity activity) {
@@ -36,7 +37,9 @@ final class WebLayer extends MessageHandler {
             JSObject r = new JSObject().put("success", error == null);
             if (error != null) r.put("error", new JSObject(error.toString()));
             if (success != null) r.put("data", new JSObject(success.toString()));
-            received(call.getCallbackId()).add(r);
+            List<JSObject> listener = events.get(call.getCallbackId());
+            if (listener != null) listener.add(r.getJSObject("data"));
+            else received(call.getCallbackId()).add(r);
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
@@ -47,7 +50,10 @@ final class WebLayer extends MessageHandler {
     }
 
     String send(String plugin, String method, JSObject options) {
-        String id = "cb" + (++nextId);
+        return send("cb" + (++nextId), plugin, method, options);
+    }
+
+    private String send(String id, String plugin, String method, JSObject options) {
         activity.getBridge().callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, options));
         return id;
     }
@@ -68,15 +74,11 @@ final class WebLayer extends MessageHandler {
 
     /** Adds a listener for an event; the returned list fills with the event's data. */
     List<JSObject> listen(String plugin, String event) {
-        String id = send(plugin, "addListener", new JSObject().put("eventName", event));
-        List<JSObject> events = new CopyOnWriteArrayList<>();
-        responses.put(id, new CopyOnWriteArrayList<JSObject>() {
-            @Override
-            public boolean add(JSObject r) {
-                return events.add(r.getJSObject("data"));
-            }
-        });
-        return events;
+        String id = "cb" + (++nextId);
+        List<JSObject> received = new CopyOnWriteArrayList<>();
+        events.put(id, received);
+        send(id, plugin, "addListener", new JSObject().put("eventName", event));
+        return received;
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
