@@ -161,7 +161,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
             recorder.startRecording()
             while (micOn) {
                 val n = recorder.read(samples, 0, frames)
-                if (n <= 0) continue
+                if (n <= 0) break
                 val pcm = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
                 pcm.asShortBuffer().put(samples, 0, n)
                 var sumSq = 0.0

@@ -21,11 +21,11 @@ import androidx.core.app.NotificationCompat;
  */
 public class LiveKitCallService extends Service {
 
-    static final String ACTION_HANGUP = "com.solrinix.solumea.LIVEKIT_HANGUP";
-    static final String EXTRA_STARTED_AT = "startedAt";
+    private static final String ACTION_HANGUP = "com.solrinix.solumea.LIVEKIT_HANGUP";
+    private static final String EXTRA_STARTED_AT = "startedAt";
 
     private static final String CHANNEL_ID = "livekit_call_v1";
-    static final int NOTIF_ID = 4714;
+    private static final int NOTIF_ID = 4714;
 
     // Set by the plugin while a call is up, cleared at the start of its teardown.
     private static Runnable hangupHook;
