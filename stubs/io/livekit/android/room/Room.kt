@@ -75,9 +75,9 @@ class Room internal constructor(private val audioHandler: AudioSwitchHandler?) {
     /** Tells every member, this one too, who is speaking now. */
     internal fun speakersChanged() {
         val members = synchronized(rooms) { key?.let { rooms[it]?.toList() } } ?: return
+        val speaking = members.filter { it.localParticipant.speaking }
         for (viewer in members) {
-            val speakers = members.filter { it.localParticipant.speaking }
-                .map { if (it === viewer) it.localParticipant else it.asRemote!! }
+            val speakers = speaking.map { if (it === viewer) it.localParticipant else it.asRemote!! }
             viewer.events.emit(RoomEvent.ActiveSpeakersChanged(speakers))
         }
     }

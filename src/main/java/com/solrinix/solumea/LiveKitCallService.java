@@ -28,21 +28,17 @@ public class LiveKitCallService extends Service {
     private static final int NOTIF_ID = 4714;
 
     // Set by the plugin while a call is up, cleared at the start of its teardown.
-    private static Runnable hangupHook;
+    private static volatile Runnable hangupHook;
 
-    public static synchronized void setHangupHook(Runnable hook) {
+    public static void setHangupHook(Runnable hook) {
         hangupHook = hook;
-    }
-
-    private static synchronized Runnable hangupHook() {
-        return hangupHook;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_HANGUP.equals(intent.getAction())) {
             // The plugin's hook tears the call down, which also stops this service.
-            Runnable hook = hangupHook();
+            Runnable hook = hangupHook;
             if (hook != null) hook.run();
             stopSelf();
             return START_NOT_STICKY;
