@@ -116,7 +116,9 @@ public class CallForegroundService extends Service {
         }
 
         // On API 33+ the receiver accepts only broadcasts from this app. The notification's
-        // broadcast intents set the package explicitly, so they still arrive.
+        // broadcast intents set the package explicitly, so they still arrive. A later call's start
+        // drops the earlier registration first, so each action is handled once.
+        try { unregisterReceiver(controlReceiver); } catch (Exception ignored) {}
         IntentFilter f = new IntentFilter();
         f.addAction(ACTION_DISMISS);
         f.addAction(ACTION_DECLINE);

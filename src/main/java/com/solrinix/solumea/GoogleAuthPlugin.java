@@ -18,6 +18,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -61,15 +62,17 @@ public class GoogleAuthPlugin extends Plugin {
         CredentialManager credentialManager = CredentialManager.create(getContext());
         // The activity hosts the chooser UI. The null cancellation signal means the request cannot
         // be cancelled from here. Callbacks run on a new single-thread executor, not the main
-        // thread.
+        // thread; each callback shuts it down, so its thread ends once the answer is in.
+        ExecutorService callbacks = Executors.newSingleThreadExecutor();
         credentialManager.getCredentialAsync(
                 getActivity(),
                 request,
                 null,
-                Executors.newSingleThreadExecutor(),
+                callbacks,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse response) {
+                        callbacks.shutdown();
                         Credential credential = response.getCredential();
                         // A Google ID token arrives as a CustomCredential of the Google type; any
                         // other credential rejects with FAILED.
@@ -90,6 +93,7 @@ public class GoogleAuthPlugin extends Plugin {
 
                     @Override
                     public void onError(GetCredentialException e) {
+                        callbacks.shutdown();
                         // CANCELLED means the user dismissed the chooser, NO_CREDENTIAL means no
                         // usable Google account was found, and anything else passes on the
                         // library's message.

@@ -13,6 +13,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Objects;
 
 /**
@@ -27,7 +29,8 @@ import java.util.Objects;
  *   set({url})          -> persist only; applies on next launch ("" = clear)
  *   apply({url})        -> persist + recreate() now (switch immediately)
  *
- * Also handles solumea://env?set=<url> loads: persist + restart.
+ * Also handles solumea://env?set=<url> loads: persist + restart, for a
+ * server that the app's config names (see isConfiguredServer).
  */
 @CapacitorPlugin(name = "SolumeaEnv")
 public class SolumeaEnvPlugin extends Plugin {
@@ -112,7 +115,8 @@ public class SolumeaEnvPlugin extends Plugin {
 
     /**
      * solumea://env?set=<url>: persist the override and restart, so the
-     * wrapper opens on the given host.
+     * wrapper opens on the given host. Any page can navigate here, so a
+     * host that the app's config does not name is dropped.
      */
     @Override
     public Boolean shouldOverrideLoad(Uri uri) {
@@ -121,6 +125,7 @@ public class SolumeaEnvPlugin extends Plugin {
             return null; // not ours — default handling
         }
         String set = uri.getQueryParameter("set");
+        if (set != null && !isConfiguredServer(set.trim())) return true; // handled, not taken
         if (set != null) persist(getContext(), set.trim());
         Activity a = getActivity();
         if (a != null) {
@@ -128,6 +133,22 @@ public class SolumeaEnvPlugin extends Plugin {
             a.runOnUiThread(a::recreate);
         }
         return true; // handled — bridge must not navigate to it
+    }
+
+    /** "" (clear), or an http(s) URL on the default server's host or a host that allowNavigation lists. */
+    private boolean isConfiguredServer(String url) {
+        if (url.isEmpty()) return true;
+        try {
+            // java.net.URI refuses what a browser would read as another host (a backslash, say).
+            URI u = new URI(url);
+            String host = u.getHost();
+            String d = CapConfig.loadDefault(getContext()).getServerUrl();
+            return ("http".equals(u.getScheme()) || "https".equals(u.getScheme())) && host != null
+                    && ((d != null && host.equalsIgnoreCase(new URI(d).getHost()))
+                            || getBridge().getAppAllowNavigationMask().matches(host));
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
 }

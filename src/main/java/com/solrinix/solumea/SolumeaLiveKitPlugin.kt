@@ -118,13 +118,13 @@ class SolumeaLiveKitPlugin : Plugin() {
             call.reject("url and token are required", "INVALID")
             return
         }
-        // Only one room at a time. A repeated connect replaces the previous call.
-        if (room != null) {
-            Log.w(TAG, "connect() called while a room already exists — tearing down first")
-            teardown()
-        }
-
         scope.launch {
+            // Only one room at a time. A repeated connect replaces the previous call. Checked on
+            // Main, where rooms are stored, so an earlier connect that was still queued is replaced too.
+            if (room != null) {
+                Log.w(TAG, "connect() called while a room already exists — tearing down first")
+                teardown()
+            }
             try {
                 // Audio routing follows what's connected:
                 //   • a manually-picked device is kept while it's still connected;
@@ -408,9 +408,11 @@ class SolumeaLiveKitPlugin : Plugin() {
     @PluginMethod
     fun disconnect(call: PluginCall) {
         Log.d(TAG, "disconnect() requested")
-        // Resolves even when no call is active.
-        teardown()
-        call.resolve()
+        // Resolves even when no call is active. Runs on Main, after any connect queued before it.
+        scope.launch {
+            teardown()
+            call.resolve()
+        }
     }
 
     // ---- Agent-audio lip-sync ------------------------------------------------------

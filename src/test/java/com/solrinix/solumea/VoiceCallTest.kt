@@ -33,6 +33,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +134,21 @@ class VoiceCallTest {
         web.call("SolumeaLiveKit", "disconnect")
         assertEquals(LiveKitCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         WebLayer.await { agent.remoteParticipants.isEmpty() }
+        agent.disconnect()
+    }
+
+    @Test
+    fun connectAgainOrDisconnectBeforeTheRoomIsStoredLeavesNoRoomBehind() {
+        val first = web.send("SolumeaLiveKit", "connect", options("url", URL, "token", token("first")))
+        val second = web.send("SolumeaLiveKit", "connect", options("url", URL, "token", token("second")))
+        val bye = web.send("SolumeaLiveKit", "disconnect", JSObject())
+        // The plugin thread takes all three before the main looper runs the first connect.
+        val taken = CountDownLatch(1)
+        controller.get().bridge.execute { taken.countDown() }
+        taken.await()
+        listOf(first, second, bye).forEach { web.answer(it) }
+        val (agent, _) = peer("agent")
+        assertEquals(emptySet<Any>(), agent.remoteParticipants.keys)
         agent.disconnect()
     }
 

@@ -100,6 +100,10 @@ public class WebPluginsTest {
     public void envNavigationSavesAndRestartsAndIsNotLoaded() {
         MainActivity before = controller.get();
         WebView webView = before.getBridge().getWebView();
+        // A host that the app's config does not name is not taken.
+        assertTrue(shadowOf(webView).getWebViewClient()
+                .shouldOverrideUrlLoading(webView, "solumea://env?set=http://elsewhere.example"));
+        assertNull(SolumeaEnvPlugin.getOverride(app));
         assertTrue(shadowOf(webView).getWebViewClient()
                 .shouldOverrideUrlLoading(webView, "solumea://env?set=http://localhost:9003"));
         WebLayer.await(() -> controller.get() != before);
