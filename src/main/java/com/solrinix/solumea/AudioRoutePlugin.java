@@ -59,7 +59,7 @@ public class AudioRoutePlugin extends Plugin {
                     // re-asserts the speaker.
                     stopPoller();
                     unregisterCommListener(am);
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         am.clearCommunicationDevice();
                     } else {
                         am.setSpeakerphoneOn(false);
@@ -88,7 +88,7 @@ public class AudioRoutePlugin extends Plugin {
             if (am.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
                 am.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Log what's available, then force built-in speaker.
                 StringBuilder avail = new StringBuilder();
                 AudioDeviceInfo chosen = null;
@@ -152,7 +152,7 @@ public class AudioRoutePlugin extends Plugin {
     }
 
     private void registerCommListener(AudioManager am) {
-        if (Build.VERSION.SDK_INT < 31 || commListener != null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || commListener != null) return;
         try {
             AudioManager.OnCommunicationDeviceChangedListener l = dev -> {
                 int t = (dev != null) ? dev.getType() : -1;
@@ -175,7 +175,7 @@ public class AudioRoutePlugin extends Plugin {
     }
 
     private void unregisterCommListener(AudioManager am) {
-        if (Build.VERSION.SDK_INT < 31 || commListener == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || commListener == null) return;
         try {
             am.removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) commListener);
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class AudioRoutePlugin extends Plugin {
      */
     private int currentCommType(AudioManager am) {
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo d = am.getCommunicationDevice();
                 return d != null ? d.getType() : -1;
             }

@@ -83,9 +83,9 @@ public class CallForegroundService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
                 nm.cancel(FG_NOTIF_ID);
-                // Also cancels id 4711, which CallRinger's timeout and IncomingCallActivity cancel
-                // as well.
-                nm.cancel(4711);
+                // Also cancels the call notification id, which CallRinger's timeout and
+                // IncomingCallActivity cancel as well.
+                nm.cancel(SolumeaMessagingService.CALL_NOTIFICATION_ID);
             }
             stopSelf();
         }
@@ -123,7 +123,7 @@ public class CallForegroundService extends Service {
         f.addAction(ACTION_DISMISS);
         f.addAction(ACTION_DECLINE);
         f.addAction(ACTION_USER_DISMISS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(controlReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(controlReceiver, f);

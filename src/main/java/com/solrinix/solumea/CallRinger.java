@@ -90,7 +90,7 @@ public final class CallRinger {
             stop();
             NotificationManager nm = (NotificationManager)
                 app.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) nm.cancel(4711);
+            if (nm != null) nm.cancel(SolumeaMessagingService.CALL_NOTIFICATION_ID);
         };
         timeoutHandler.postDelayed(timeoutTask, RING_TIMEOUT_MS);
     }

@@ -122,7 +122,7 @@ public class IncomingCallActivity extends Activity {
         NotificationManager nm = (NotificationManager)
             getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.cancel(4711);
+            nm.cancel(SolumeaMessagingService.CALL_NOTIFICATION_ID);
             nm.cancel(CallForegroundService.FG_NOTIF_ID);
         }
     }

@@ -61,8 +61,8 @@ public class RitualActionReceiver extends BroadcastReceiver {
 
     private static void post(Context ctx, String action, String token) {
         SharedPreferences prefs =
-            ctx.getSharedPreferences("solumea_call_auth", Context.MODE_PRIVATE);
-        String baseUrl = prefs.getString("base_url", "");
+            ctx.getSharedPreferences(CallAuthPlugin.PREFS, Context.MODE_PRIVATE);
+        String baseUrl = prefs.getString(CallAuthPlugin.KEY_BASE, "");
         if (baseUrl == null || baseUrl.isEmpty()) {
             // No base URL mirrored yet: drop the action.
             Log.w(TAG, "no mirrored base url; dropping ritual action " + action);

@@ -61,7 +61,7 @@ import livekit.org.webrtc.AudioTrackSink
         Permission(alias = "microphone", strings = [android.Manifest.permission.RECORD_AUDIO]),
         Permission(
             alias = "bluetooth",
-            strings = ["android.permission.BLUETOOTH_CONNECT"],
+            strings = [android.Manifest.permission.BLUETOOTH_CONNECT],
         ),
     ],
 )

@@ -48,13 +48,13 @@ public class SolumeaMessagingService extends MessagingService {
             return;
         }
         if (data != null && "dismiss".equals(data.get("type"))) {
-            sendBroadcast(new Intent("com.solrinix.solumea.CALL_DISMISS").setPackage(getPackageName()));
+            sendBroadcast(new Intent(CallForegroundService.ACTION_DISMISS).setPackage(getPackageName()));
             // Also cancel the notifications and stop the ringer directly.
             NotificationManager dnm =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (dnm != null) {
                 dnm.cancel(CALL_NOTIFICATION_ID);
-                dnm.cancel(RITUAL_MORNING_NOTIF_ID);
+                dnm.cancel(CallForegroundService.FG_NOTIF_ID);
             }
             CallRinger.stop();
             return;
@@ -187,11 +187,11 @@ public class SolumeaMessagingService extends MessagingService {
         // Start ringing immediately, then hand over to the foreground service.
         CallRinger.start(this);
         Intent service = new Intent(this, CallForegroundService.class)
-                .putExtra("caller", caller)
-                .putExtra("note", data.get("note"))
-                .putExtra("avatar_id", data.get("avatar_id"))
-                .putExtra("checkup_id", data.get("checkup_id"))
-                .putExtra("session_type", data.get("session_type"));
+                .putExtra(CallForegroundService.EXTRA_CALLER, caller)
+                .putExtra(CallForegroundService.EXTRA_NOTE, data.get("note"))
+                .putExtra(CallForegroundService.EXTRA_AVATAR_ID, data.get("avatar_id"))
+                .putExtra(CallForegroundService.EXTRA_CHECKUP_ID, data.get("checkup_id"))
+                .putExtra(CallForegroundService.EXTRA_SESSION_TYPE, data.get("session_type"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(service);
         } else {
