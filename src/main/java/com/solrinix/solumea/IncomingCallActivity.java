@@ -65,13 +65,13 @@ public class IncomingCallActivity extends Activity {
 
         // The note view is made visible only when a note is present.
         if (!TextUtils.isEmpty(note)) {
-            TextView n = (TextView) findViewById(R.id.call_note);
+            TextView n = findViewById(R.id.call_note);
             n.setText("“" + note + "”");
             n.setVisibility(View.VISIBLE);
         }
 
-        ImageButton answer = (ImageButton) findViewById(R.id.btn_answer);
-        ImageButton decline = (ImageButton) findViewById(R.id.btn_decline);
+        ImageButton answer = findViewById(R.id.btn_answer);
+        ImageButton decline = findViewById(R.id.btn_decline);
         answer.setOnClickListener(v -> onAnswer());
         decline.setOnClickListener(v -> onDecline());
 

@@ -31,7 +31,7 @@ public class MainActivity extends BridgeActivity {
                 f.set(config, override);
                 this.config = config;
             } catch (Exception e) {
-                android.util.Log.e("SolumeaEnv", "server URL override failed, using default", e);
+                Log.e("SolumeaEnv", "server URL override failed, using default", e);
             }
         }
 

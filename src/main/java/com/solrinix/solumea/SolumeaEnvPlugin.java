@@ -15,7 +15,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Objects;
 
 /**
  * Remote-server chooser.
@@ -93,7 +92,6 @@ public class SolumeaEnvPlugin extends Plugin {
         call.resolve();
         Activity a = getActivity();
         if (a != null) {
-            Objects.requireNonNull(a);
             a.runOnUiThread(a::recreate);
         }
     }
@@ -129,7 +127,6 @@ public class SolumeaEnvPlugin extends Plugin {
         if (set != null) persist(getContext(), set.trim());
         Activity a = getActivity();
         if (a != null) {
-            Objects.requireNonNull(a);
             a.runOnUiThread(a::recreate);
         }
         return true; // handled — bridge must not navigate to it

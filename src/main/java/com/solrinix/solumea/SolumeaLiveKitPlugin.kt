@@ -181,7 +181,7 @@ class SolumeaLiveKitPlugin : Plugin() {
                 // The promise resolves before the lkConnected event is emitted.
                 call.resolve(result)
 
-                var payload = JSObject()
+                val payload = JSObject()
                 payload.put("identity", newRoom.localParticipant.identity?.value ?: "")
                 payload.put("remoteParticipants", newRoom.remoteParticipants.size)
                 emit("lkConnected", payload)
@@ -210,7 +210,7 @@ class SolumeaLiveKitPlugin : Plugin() {
                         val localId = room.localParticipant.identity
                         // Speakers are compared by identity against the local participant.
                         val othersTalking = event.speakers.any { it.identity != localId }
-                        var data = JSObject()
+                        val data = JSObject()
                         data.put("speaking", othersTalking)
                         emit("lkActiveSpeakers", data)
                     }
@@ -228,7 +228,7 @@ class SolumeaLiveKitPlugin : Plugin() {
                         // NO_WRAP keeps the string free of line breaks. A missing topic is sent as
                         // "".
                         val b64 = Base64.encodeToString(event.data, Base64.NO_WRAP)
-                        var data = JSObject()
+                        val data = JSObject()
                         data.put("dataBase64", b64)
                         data.put("topic", event.topic ?: "")
                         emit("lkData", data)
@@ -236,7 +236,7 @@ class SolumeaLiveKitPlugin : Plugin() {
 
                     is RoomEvent.Disconnected -> {
                         Log.d(TAG, "room disconnected: ${event.reason}")
-                        var data = JSObject()
+                        val data = JSObject()
                         data.put("reason", event.reason?.toString() ?: "")
                         emit("lkDisconnected", data)
                         teardown()
@@ -298,19 +298,19 @@ class SolumeaLiveKitPlugin : Plugin() {
     private fun buildDeviceState(): JSObject {
         val devices = JSArray()
         // The "auto" entry always comes first, ahead of the connected devices.
-        var auto = JSObject()
+        val auto = JSObject()
         auto.put("id", "auto")
         auto.put("name", "")
         auto.put("kind", "auto")
         devices.put(auto)
         for (d in audioSwitchHandler?.availableAudioDevices ?: emptyList()) {
-            var o = JSObject()
+            val o = JSObject()
             o.put("id", idOf(d))
             o.put("name", d.name)
             o.put("kind", kindOf(d))
             devices.put(o)
         }
-        var out = JSObject()
+        val out = JSObject()
         out.put("devices", devices)
         // A concrete pick while it's connected, else "auto".
         out.put("selectedId", manualDeviceId ?: "auto")
@@ -323,9 +323,9 @@ class SolumeaLiveKitPlugin : Plugin() {
         if (handler == null) {
             // Without a handler, only the "auto" entry is returned, in the same shape as
             // buildDeviceState.
-            var out = JSObject()
+            val out = JSObject()
             val devices = JSArray()
-            var auto = JSObject()
+            val auto = JSObject()
             auto.put("id", "auto")
             auto.put("name", "")
             auto.put("kind", "auto")
@@ -487,7 +487,7 @@ class SolumeaLiveKitPlugin : Plugin() {
                     // Local mic level.
                     r.localParticipant.audioLevel
                 } catch (_: Throwable) { 0f }
-                var data = JSObject()
+                val data = JSObject()
                 data.put("level", lastLevel)
                 data.put("wide", lastWide)
                 data.put("round", lastRound)
@@ -547,7 +547,7 @@ class SolumeaLiveKitPlugin : Plugin() {
     }
 
     private fun hangupFromNotification() {
-        var data = JSObject()
+        val data = JSObject()
         data.put("reason", "notification_hangup")
         // The event is emitted before teardown, while listeners are still attached.
         emit("lkDisconnected", data)
