@@ -133,22 +133,22 @@ public class CallForegroundService extends Service {
         if (CallConfig.USE_OVERLAY_LAUNCH && Settings.canDrawOverlays(this)) {
             // Values are copied into finals because the lambda runs 150 ms later, after checkupId
             // may have been replaced by another start.
-            final String cm = caller;
-            final String cn = intent.getStringExtra(EXTRA_NOTE);
-            final String ca = intent.getStringExtra(EXTRA_AVATAR_ID);
-            final String cc = checkupId;
-            final String cs = intent.getStringExtra(EXTRA_SESSION_TYPE);
+            final String launchCaller = caller;
+            final String launchNote = intent.getStringExtra(EXTRA_NOTE);
+            final String launchAvatarId = intent.getStringExtra(EXTRA_AVATAR_ID);
+            final String launchCheckupId = checkupId;
+            final String launchSessionType = intent.getStringExtra(EXTRA_SESSION_TYPE);
             Handler h = new Handler(Looper.getMainLooper());
             // Short delay (150ms) after startForeground before launching.
             h.postDelayed(() -> {
                 Intent i = new Intent(this, IncomingCallActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_NO_USER_ACTION)
-                    .putExtra(EXTRA_CALLER, cm)
-                    .putExtra(EXTRA_NOTE, cn)
-                    .putExtra(EXTRA_AVATAR_ID, ca)
-                    .putExtra(EXTRA_CHECKUP_ID, cc)
-                    .putExtra(EXTRA_SESSION_TYPE, cs);
+                    .putExtra(EXTRA_CALLER, launchCaller)
+                    .putExtra(EXTRA_NOTE, launchNote)
+                    .putExtra(EXTRA_AVATAR_ID, launchAvatarId)
+                    .putExtra(EXTRA_CHECKUP_ID, launchCheckupId)
+                    .putExtra(EXTRA_SESSION_TYPE, launchSessionType);
                 // If the launch fails, the notification still offers the call screen.
                 try { startActivity(i); } catch (Exception err) { /* swallow */ }
             }, 150);

@@ -141,10 +141,10 @@ public class IncomingCallActivity extends Activity {
         clearCallNotification();
         stopForegroundService();
 
-        String note = nz(getIntent().getStringExtra(EXTRA_NOTE));
-        String avatarId = nz(getIntent().getStringExtra(EXTRA_AVATAR_ID));
-        String checkupId = nz(getIntent().getStringExtra(EXTRA_CHECKUP_ID));
-        String sessionType = nz(getIntent().getStringExtra(EXTRA_SESSION_TYPE));
+        String note = emptyIfNull(getIntent().getStringExtra(EXTRA_NOTE));
+        String avatarId = emptyIfNull(getIntent().getStringExtra(EXTRA_AVATAR_ID));
+        String checkupId = emptyIfNull(getIntent().getStringExtra(EXTRA_CHECKUP_ID));
+        String sessionType = emptyIfNull(getIntent().getStringExtra(EXTRA_SESSION_TYPE));
 
         // Open the app via the solumea://checkup deep link.
         Uri uri = new Uri.Builder()
@@ -173,7 +173,7 @@ public class IncomingCallActivity extends Activity {
         stopForegroundService();
 
         // Post the cross-device dismiss on a worker thread.
-        String checkupId = nz(getIntent().getStringExtra(EXTRA_CHECKUP_ID));
+        String checkupId = emptyIfNull(getIntent().getStringExtra(EXTRA_CHECKUP_ID));
         if (!checkupId.isEmpty()) {
             Context appCtx = getApplicationContext();
             new Thread(() -> CallDismissClient.dismiss(appCtx, checkupId)).start();
@@ -182,7 +182,7 @@ public class IncomingCallActivity extends Activity {
         finish();
     }
 
-    private static String nz(String s) { return s == null ? "" : s; }
+    private static String emptyIfNull(String s) { return s == null ? "" : s; }
 
     @Override
     protected void onDestroy() {

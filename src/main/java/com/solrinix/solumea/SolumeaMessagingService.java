@@ -50,11 +50,11 @@ public class SolumeaMessagingService extends MessagingService {
         if (data != null && "dismiss".equals(data.get("type"))) {
             sendBroadcast(new Intent(CallForegroundService.ACTION_DISMISS).setPackage(getPackageName()));
             // Also cancel the notifications and stop the ringer directly.
-            NotificationManager dnm =
+            NotificationManager nm =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (dnm != null) {
-                dnm.cancel(CALL_NOTIFICATION_ID);
-                dnm.cancel(CallForegroundService.FG_NOTIF_ID);
+            if (nm != null) {
+                nm.cancel(CALL_NOTIFICATION_ID);
+                nm.cancel(CallForegroundService.FG_NOTIF_ID);
             }
             CallRinger.stop();
             return;
